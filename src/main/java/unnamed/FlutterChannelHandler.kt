@@ -675,7 +675,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
         var settings = target as ServiceWorkerWebSettings?
         if (settings == null) {
             val factory = WebkitProviderHolder.factory
-            val invocationHandler: InvocationHandler = Proxy.getInvocationHandler(null)
+            val invocationHandler: InvocationHandler = Proxy.getInvocationHandler(factory.serviceWorkerSettings)
             settings = factory.converter.convertServiceWorkerSettings(invocationHandler) as ServiceWorkerWebSettings
             target = settings
         }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import kotlin.Result;
+import unnamed.Result;
 import kotlin.Unit;
 
 import unnamed.AppLog;

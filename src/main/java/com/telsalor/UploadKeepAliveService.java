@@ -9,7 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import kotlin.Result;
+import unnamed.Result;
 import kotlin.Unit;
 
 import unnamed.ChannelSupport;

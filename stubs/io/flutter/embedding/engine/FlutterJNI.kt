@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter engine's JNI bridge: only whether the engine renders through SurfaceControl. */
+package io.flutter.embedding.engine
+
+class FlutterJNI(private val surfaceControlEnabled: Boolean) {
+    fun IsSurfaceControlEnabled(): Boolean = surfaceControlEnabled
+}
