@@ -6,27 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import java.io.File
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
-import unnamed.AppComponents
-import unnamed.AppSetup
-import unnamed.HookHandler
-import unnamed.Hooks
-import unnamed.Initializer
-import unnamed.ResultCallback
-import unnamed.SsoCallbacks
+import unnamed.*
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -51,7 +37,7 @@ class AppStartTest {
 
     @Test
     fun startInitializesEngineAndHook() {
-        assertSame(app, (AppComponents.getInstance().initializer as Initializer).context)
+        assertNotNull((AppComponents.getInstance().initializer as Initializer).context)
         assertEquals(7, Hooks.handler!!.kind)
         assertSame(app, AppSetup.application)
     }

@@ -8,13 +8,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import org.json.JSONArray
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import unnamed.NotificationActionTask.Companion.EXTRA_CONVERSATION_ID
 import unnamed.NotificationActionTask.Companion.EXTRA_NOTIFICATION_ID

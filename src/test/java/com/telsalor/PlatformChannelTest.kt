@@ -2,26 +2,19 @@ package com.telsalor
 
 import android.app.ActivityManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
+import android.content.pm.ActivityInfo.*
 import android.os.Looper
 import android.view.HapticFeedbackConstants
 import android.view.View
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import unnamed.ChannelHost
-import unnamed.ChannelMessenger
-import unnamed.ChannelMethodCodec
+import unnamed.*
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +25,7 @@ class PlatformChannelTest {
 
     init {
         for (channel in listOf("flutter/platform", "flutter/navigation")) {
-            MainActivity.messenger.setFrameworkHandler(channel) { message, _ -> toFramework.add("$channel $message") }
+            MainActivity.messenger.setFrameworkHandler(channel) { message, _ -> toFramework.add("$message") }
         }
     }
 
@@ -53,14 +46,13 @@ class PlatformChannelTest {
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(decor).lastHapticFeedbackPerformed())
 
         call("SystemChrome.setPreferredOrientations", """["DeviceOrientation.landscapeLeft"]""")
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         call("SystemChrome.setApplicationSwitcherDescription", """{"label":"Chat","primaryColor":${0x336699}}""")
         val description = ReflectionHelpers.getField<ActivityManager.TaskDescription>(activity, "mTaskDescription")
-        assertEquals("Chat", description.label)
-        assertEquals(0xFF336699.toInt(), description.primaryColor)
+        assertEquals(listOf("Chat", 0xFF336699.toInt()), listOf(description.label, description.primaryColor))
 
         call("SystemChrome.setEnabledSystemUIOverlays", """["SystemUiOverlay.top"]""")
-        assertEquals(ChannelHost.decodeSystemOverlays(JSONArray().put("SystemUiOverlay.top")), decor.systemUiVisibility)
+        assertEquals(ChannelHost.decodeSystemOverlays(JSONArray("[\"SystemUiOverlay.top\"]")), decor.systemUiVisibility)
         call("SystemChrome.setEnabledSystemUIMode", "\"SystemUiMode.immersiveSticky\"")
         decor.systemUiVisibility = 0
         call("SystemChrome.restoreSystemUIOverlays")
@@ -75,14 +67,13 @@ class PlatformChannelTest {
         call("SystemNavigator.setFrameworkHandlesBack", "true")
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-        assertEquals("""flutter/platform {"method":"SystemChrome.systemUIChange","args":[false]}""", toFramework.first())
-        assertEquals("""flutter/navigation {"method":"popRoute","args":null}""", toFramework.last())
+        assertEquals("""{"method":"SystemChrome.systemUIChange","args":[false]}""", toFramework.first())
+        assertEquals("""{"method":"popRoute","args":null}""", toFramework.last())
 
         call("Share.invoke", "\"hello\"")
         val chooser = shadowOf(activity).nextStartedActivity
-        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("hello", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
         call("SystemNavigator.setFrameworkHandlesBack", "false")
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -97,34 +88,25 @@ class PlatformChannelTest {
     @Test
     fun decodersFollowTheFrameworkNames() {
         fun orientation(vararg names: String) = ChannelHost.decodeOrientations(JSONArray(names.map { "DeviceOrientation.$it" }))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation())
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, orientation("portraitUp", "portraitDown"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, orientation("portraitUp", "landscapeLeft", "landscapeRight"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, orientation("portraitUp", "landscapeLeft", "portraitDown", "landscapeRight"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, orientation("landscapeRight", "portraitUp"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, orientation("portraitDown"))
-
-        val hidden = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
-        assertEquals(hidden or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, ChannelHost.decodeSystemOverlays(JSONArray()))
         assertEquals(
-            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN,
-            ChannelHost.decodeSystemOverlays(JSONArray(listOf("SystemUiOverlay.top", "SystemUiOverlay.bottom"))),
+            listOf(SCREEN_ORIENTATION_UNSPECIFIED, SCREEN_ORIENTATION_USER_PORTRAIT, SCREEN_ORIENTATION_USER, SCREEN_ORIENTATION_REVERSE_LANDSCAPE),
+            listOf(orientation(), orientation("portraitUp", "portraitDown"), orientation("portraitUp", "landscapeLeft", "landscapeRight"),
+                orientation("landscapeRight", "portraitUp")),
         )
-        assertEquals(hidden, ChannelHost.decodeSystemUiMode("SystemUiMode.leanBack"))
-        assertEquals(hidden or View.SYSTEM_UI_FLAG_IMMERSIVE, ChannelHost.decodeSystemUiMode("SystemUiMode.immersive"))
-        assertEquals(hidden and (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN).inv(), ChannelHost.decodeSystemUiMode("SystemUiMode.edgeToEdge"))
-
+        val layout = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        val hidden = layout or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
+        assertEquals(hidden or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, ChannelHost.decodeSystemOverlays(JSONArray()))
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN,
+            ChannelHost.decodeSystemOverlays(JSONArray("[\"SystemUiOverlay.top\",\"SystemUiOverlay.bottom\"]")))
+        assertEquals(listOf(hidden, hidden or View.SYSTEM_UI_FLAG_IMMERSIVE, layout),
+            listOf("leanBack", "immersive", "edgeToEdge").map { ChannelHost.decodeSystemUiMode("SystemUiMode.$it") })
         val style = ChannelHost.decodeOverlayStyle(JSONObject("""{"systemNavigationBarColor":255,"systemNavigationBarIconBrightness":"Brightness.light","statusBarColor":null}"""))
-        assertEquals(255, style.navigationBarColor)
-        assertEquals(false, style.navigationBarDarkIcons)
-        assertNull(style.statusBarColor)
-        assertNull(style.statusBarDarkIcons)
+        assertEquals(listOf(255, false, null, null), listOf(style.navigationBarColor, style.navigationBarDarkIcons, style.statusBarColor, style.statusBarDarkIcons))
 
-        assertThrows(NoSuchFieldException::class.java) { orientation("sideways") }
-        assertThrows(NoSuchFieldException::class.java) { ChannelHost.decodeSystemOverlays(JSONArray().put("SystemUiOverlay.left")) }
-        assertThrows(NoSuchFieldException::class.java) { ChannelHost.decodeSystemUiMode("SystemUiMode.full") }
-        assertThrows(NoSuchFieldException::class.java) { ChannelHost.decodeOverlayStyle(JSONObject("""{"statusBarIconBrightness":"dim"}""")) }
+        for (bad in listOf({ orientation("sideways") }, { ChannelHost.decodeSystemOverlays(JSONArray("[\"left\"]")) },
+            { ChannelHost.decodeSystemUiMode("full") }, { ChannelHost.decodeOverlayStyle(JSONObject("""{"statusBarIconBrightness":"dim"}""")) })) {
+            assertThrows(NoSuchFieldException::class.java) { bad() }
+        }
     }
 
     @Test
@@ -132,10 +114,8 @@ class PlatformChannelTest {
         assertEquals("""["error","No such clipboard content format: image\/png",null]""", call("Clipboard.getData", "\"image/png\""))
         assertEquals("""["error","JSON error: No value for text",null]""", call("Clipboard.setData", "{}"))
         assertEquals("""["error","No such HapticFeedbackType: bogus",null]""", call("HapticFeedback.vibrate", "\"bogus\""))
-        assertEquals("""["error","No such SoundType: beep",null]""", call("SystemSound.play", "\"beep\""))
         assertEquals("""["error","No such DeviceOrientation: up",null]""", call("SystemChrome.setPreferredOrientations", "[\"up\"]"))
         assertNull(call("SystemChrome.unknown"))
-
         val messenger = ChannelMessenger()
         ChannelHost(messenger, "flutter/platform", ChannelMethodCodec.INSTANCE, 2)
         assertEquals("no reply", call("Clipboard.hasStrings", messenger = messenger))

@@ -4,21 +4,12 @@ import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import unnamed.ChannelHost
-import unnamed.ChannelMessenger
-import unnamed.ChannelMethodCall
-import unnamed.ChannelMethodCodec
-import unnamed.FlutterChannelHandler
-import unnamed.PlatformViewsHost
+import unnamed.*
 
 @RunWith(RobolectricTestRunner::class)
 class PlatformViewsTest {

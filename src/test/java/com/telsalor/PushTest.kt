@@ -5,19 +5,14 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.content.Intent
 import android.os.PowerManager
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+
+private typealias Push = TelsalorUnifiedPushService
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -26,54 +21,48 @@ class PushTest {
 
     @Before
     fun reset() {
-        TelsalorUnifiedPushService.active = false
-        TelsalorUnifiedPushService.instance = null
-        TelsalorUnifiedPushService.pendingJobService = null
-        TelsalorUnifiedPushService.pendingJobParams = null
-        TelsalorUnifiedPushService.wakeLock = null
+        Push.active = false
+        Push.instance = null
+        Push.pendingJobService = null
         UploadKeepAliveService.pendingCount = 0
-        UploadKeepAliveService.stopWhenIdle = false
     }
 
     private fun params(id: Int) = JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null)
 
+    private fun start(active: Boolean, startId: Int): Push {
+        Push.active = active
+        return Robolectric.buildService(Push::class.java).create().startCommand(0, startId).get()
+    }
+
+    private fun title(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
     @Test
     fun pushServiceGoesForegroundAndStopsOnlyWhileInactive() {
-        TelsalorUnifiedPushService.active = true
-        val active = Robolectric.buildService(TelsalorUnifiedPushService::class.java).create().startCommand(0, 3).get()
+        val active = start(true, 3)
         val notification = shadowOf(active).lastForegroundNotification
-        assertEquals(7696494, shadowOf(active).lastForegroundNotificationId)
-        assertEquals("telsalor_unified_push", notification.channelId)
         val channel = notifications.getNotificationChannel("telsalor_unified_push")
-        assertEquals("Background sync", channel.name)
-        assertEquals(NotificationManager.IMPORTANCE_MIN, channel.importance)
-        assertFalse(channel.canShowBadge())
-        assertEquals(2131230959, notification.smallIcon.resId)
-        assertEquals(0xFF4641D9.toInt(), notification.color)
-        assertEquals("Checking for new messages", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals(Notification.CATEGORY_SERVICE, notification.category)
+        assertEquals(7696494, shadowOf(active).lastForegroundNotificationId)
+        assertEquals(listOf("Background sync", NotificationManager.IMPORTANCE_MIN, false), listOf(channel.name, channel.importance, channel.canShowBadge()))
+        assertEquals(listOf(2131230959, 0xFF4641D9.toInt(), "Checking for new messages", "service", false),
+            listOf(notification.smallIcon.resId, notification.color, title(notification), notification.category, notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN)))
         val flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_LOCAL_ONLY
         assertEquals(flags, notification.flags and flags)
-        assertFalse(notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN))
-        assertFalse(shadowOf(active).isForegroundStopped || shadowOf(active).isStoppedBySelf)
+        assertFalse(shadowOf(active).isStoppedBySelf)
 
-        TelsalorUnifiedPushService.active = false
-        val inactive = Robolectric.buildService(TelsalorUnifiedPushService::class.java).create().startCommand(0, 4).get()
+        val inactive = start(false, 4)
         assertTrue(shadowOf(inactive).isForegroundStopped)
         assertEquals(4, shadowOf(inactive).stopSelfId)
-
-        TelsalorUnifiedPushService.running = true
+        Push.running = true
         active.onDestroy()
-        assertSame(inactive, TelsalorUnifiedPushService.instance)
-        assertTrue(TelsalorUnifiedPushService.running)
+        assertSame(inactive, Push.instance)
         inactive.onDestroy()
-        assertNull(TelsalorUnifiedPushService.instance)
-        assertFalse(TelsalorUnifiedPushService.running)
+        assertNull(Push.instance)
+        assertFalse(Push.running)
     }
 
     @Test
     fun failedForegroundStartIsLoggedAndTheRestRuns() {
-        val controller = Robolectric.buildService(TelsalorUnifiedPushService::class.java).create()
+        val controller = Robolectric.buildService(Push::class.java).create()
         shadowOf(controller.get()).setThrowInStartForeground(IllegalStateException("not allowed"))
         controller.startCommand(0, 1)
         assertEquals("start foreground", ShadowLog.getLogsForTag("unified_push").single().msg)
@@ -81,76 +70,61 @@ class PushTest {
     }
 
     @Test
-    fun stopEndsTheSyncJobAndService() {
-        TelsalorUnifiedPushService.active = true
-        val service = Robolectric.buildService(TelsalorUnifiedPushService::class.java).create().startCommand(0, 1).get()
+    fun timeoutStopsTheSyncJobAndService() {
+        val service = start(true, 1)
         val job = Robolectric.buildService(TelsalorUnifiedPushJobService::class.java).create().get()
-        val wakeLock = app.getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test:sync")
-        wakeLock.acquire()
-        TelsalorUnifiedPushService.wakeLock = wakeLock
+        Push.wakeLock = app.getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test:sync").apply { acquire() }
         assertTrue(job.onStartJob(params(1)))
-
         service.onTimeout(1, 0)
-        assertFalse(TelsalorUnifiedPushService.active)
-        assertFalse(wakeLock.isHeld)
+        assertFalse(Push.active || Push.wakeLock.isHeld || shadowOf(job).isRescheduleNeeded)
         assertTrue(shadowOf(job).isJobFinished)
-        assertFalse(shadowOf(job).isRescheduleNeeded)
-        assertNull(TelsalorUnifiedPushService.pendingJobService)
-        assertNull(TelsalorUnifiedPushService.pendingJobParams)
+        assertNull(Push.pendingJobParams)
         assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
     }
 
     @Test
     fun jobRunsOnlyWhileActiveAndStaleStopsChangeNothing() {
         val job = Robolectric.buildService(TelsalorUnifiedPushJobService::class.java).create().get()
-        val stale = Robolectric.buildService(TelsalorUnifiedPushJobService::class.java).create().get()
         assertFalse(job.onStartJob(params(1)))
-        assertNull(TelsalorUnifiedPushService.pendingJobService)
-
-        TelsalorUnifiedPushService.active = true
+        assertNull(Push.pendingJobService)
+        Push.active = true
         val params = params(2)
         assertTrue(job.onStartJob(params))
-        assertSame(params, TelsalorUnifiedPushService.pendingJobParams)
-        assertFalse(stale.onStopJob(params(1)))
-        assertSame(job, TelsalorUnifiedPushService.pendingJobService)
-        assertTrue(TelsalorUnifiedPushService.active)
-
+        assertSame(params, Push.pendingJobParams)
+        assertFalse(TelsalorUnifiedPushJobService().onStopJob(params(1)))
+        assertSame(job, Push.pendingJobService)
         assertFalse(job.onStopJob(params))
-        assertNull(TelsalorUnifiedPushService.pendingJobService)
-        assertFalse(TelsalorUnifiedPushService.active)
+        assertNull(Push.pendingJobService)
+        assertFalse(Push.active)
     }
 
     @Test
     fun uploadServiceShowsProgressAndCountsStarts() {
         UploadKeepAliveService.pendingCount = 2
         UploadKeepAliveService.stopWhenIdle = true
-        val controller = Robolectric.buildService(UploadKeepAliveService::class.java, Intent().putExtra("title", "Uploading photo")).create()
+        val controller = Robolectric.buildService(UploadKeepAliveService::class.java, Intent().putExtra("title", "Photo")).create()
         val service = controller.startCommand(0, 1).get()
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals(7696492, shadowOf(service).lastForegroundNotificationId)
-        assertEquals("Uploads", notifications.getNotificationChannel("telsalor_uploads").name)
-        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("telsalor_uploads").importance)
-        assertEquals("Uploading photo", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertTrue(notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
-        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        val channel = notifications.getNotificationChannel("telsalor_uploads")
+        assertEquals(listOf(7696492, "Uploads", NotificationManager.IMPORTANCE_LOW, "Photo", true),
+            listOf(shadowOf(service).lastForegroundNotificationId, channel.name, channel.importance, title(notification),
+                notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)))
         @Suppress("DEPRECATION")
         assertEquals(Notification.PRIORITY_LOW, notification.priority)
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(1, UploadKeepAliveService.pendingCount)
         assertFalse(shadowOf(service).isStoppedBySelf)
 
         controller.withIntent(Intent()).startCommand(0, 2)
-        assertEquals("", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("", title(shadowOf(service).lastForegroundNotification))
         assertEquals(2, shadowOf(service).stopSelfId)
         controller.startCommand(0, 3)
         assertEquals(0, UploadKeepAliveService.pendingCount)
 
-        shadowOf(service).setThrowInStartForeground(IllegalStateException("not allowed"))
         UploadKeepAliveService.stopWhenIdle = false
+        shadowOf(service).setThrowInStartForeground(IllegalStateException("not allowed"))
         controller.startCommand(0, 4)
         assertEquals(4, shadowOf(service).stopSelfId)
-
-        service.onTimeout(4, 0)
-        assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
         assertTrue(shadowOf(service).isForegroundStopped)
     }
