@@ -19,7 +19,7 @@ class HandlerJobsTest {
         val pool = ByteArrayPool()
         val handler = FlutterChannelHandler(pool, 0)
         val bytes = Random(1).nextBytes(200_000)
-        val file = Files.createTempFile("encoded", ".bin").toFile()
+        val file = Files.createTempFile("encoded", ".bin").toFile().apply { deleteOnExit() }
         assertTrue(handler.writeStreamToFile(ByteArrayInputStream(bytes), file, EncodeOptions()))
         assertArrayEquals(bytes, file.readBytes())
         val buffer = pool.get(65536, ByteArray::class.java)
