@@ -54,7 +54,10 @@ class ChannelMessenger {
 
     /** A channel nobody listens on answers with an empty reply. */
     private fun deliver(handler: MessageHandler?, message: Any?, reply: ((Any?) -> Unit)?) {
-        if (handler == null) return reply?.invoke(null) ?: Unit
+        if (handler == null) {
+            reply?.invoke(null)
+            return
+        }
         var answered = false
         handler(message) {
             if (!answered) {

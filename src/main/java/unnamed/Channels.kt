@@ -223,7 +223,7 @@ object TaskDescriptionFactory {
     fun create(color: Int, label: String) = ActivityManager.TaskDescription(label, 0, color)
 }
 
-/** An activity whose back presses go to a dispatcher of its own. */
+/** An activity whose back presses go to a dispatcher of its own; its navigation and dispatcher may be itself. */
 interface BackNavigationOwner {
     fun getBackNavigation(): BackNavigationOwner
 

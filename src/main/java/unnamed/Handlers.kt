@@ -22,14 +22,14 @@ interface FileEncoder {
 
 class EncodeOptions
 
-/** Hands out byte arrays that were put back before allocating new ones. */
+/** Hands out byte arrays ([type] is ByteArray's class) that were put back before allocating new ones. */
 class ByteArrayPool {
     private val free = ArrayList<ByteArray>()
 
     @Synchronized
     fun get(size: Int, type: Class<*>): Any {
         val index = free.indexOfFirst { it.size >= size }
-        return if (index >= 0) free.removeAt(index) else java.lang.reflect.Array.newInstance(type.componentType, size)
+        return if (index >= 0) free.removeAt(index) else ByteArray(size)
     }
 
     @Synchronized
