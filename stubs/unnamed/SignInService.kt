@@ -19,14 +19,14 @@ class SignInService(private val descriptor: String, private val accounts: Set<St
         if (code == 6 && data.readInt() != 0) {
             answer += ":autoSelect=${data.readInt() == 1}:versions=${data.readInt()}..${data.readInt()}:flags=${data.readInt()}"
         }
-        answer(callback, name in accounts, if (name in accounts) answer else "No account: $name")
+        if (name in accounts) answer(callback, 0, answer) else answer(callback, 1, "No account: $name")
         reply?.writeNoException()
         return true
     }
 
-    private fun answer(callback: IBinder, success: Boolean, text: String) {
+    private fun answer(callback: IBinder, status: Int, text: String) {
         val parcel = Parcel.obtain()
-        parcel.writeInt(if (success) 0 else 1)
+        parcel.writeInt(status)
         parcel.writeString(text)
         parcel.setDataPosition(0)
         callback.transact(FIRST_CALL_TRANSACTION, parcel, null, FLAG_ONEWAY)

@@ -30,6 +30,9 @@ interface ReplyResult : ResultCallback {
 
 typealias ChannelResult = ReplyResult
 
+/** A name the framework sent that this side does not know. */
+private fun unknown(type: String, name: String): Nothing = throw NoSuchFieldException("No such $type: $name")
+
 /**
  * Turns calls and replies into the messages the messenger carries. INSTANCE is the JSON codec: a
  * call is {"method", "args"}, a reply the list [result] or [code, message, details]. STANDARD
@@ -106,8 +109,6 @@ class ChannelHost(messenger: ChannelMessenger, name: String, codec: ChannelMetho
     companion object {
         private const val HIDE_BARS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
-
-        private fun unknown(type: String, name: String): Nothing = throw NoSuchFieldException("No such $type: $name")
 
         /** Several orientations give the user's choice among them where Android has one, else the first. */
         @JvmStatic
@@ -193,7 +194,7 @@ enum class ClipboardFormat(val value: String) {
 
     companion object {
         @JvmStatic
-        fun fromValue(value: String): ClipboardFormat = entries.firstOrNull { it.value == value } ?: throw NoSuchFieldException("No such ClipboardContentFormat: $value")
+        fun fromValue(value: String): ClipboardFormat = entries.firstOrNull { it.value == value } ?: unknown("ClipboardContentFormat", value)
     }
 }
 
@@ -203,7 +204,7 @@ object ChannelEnums {
     fun parseSoundType(name: String): Int = when (name) {
         "SystemSoundType.click" -> 1
         "SystemSoundType.alert" -> 2
-        else -> throw NoSuchFieldException("No such SoundType: $name")
+        else -> unknown("SoundType", name)
     }
 
     /** The haptic feedback constant that the view performs for each type. */
@@ -213,7 +214,7 @@ object ChannelEnums {
         "HapticFeedbackType.mediumImpact" -> HapticFeedbackConstants.KEYBOARD_TAP
         "HapticFeedbackType.heavyImpact" -> HapticFeedbackConstants.CONTEXT_CLICK
         "HapticFeedbackType.selectionClick" -> HapticFeedbackConstants.CLOCK_TICK
-        else -> throw NoSuchFieldException("No such HapticFeedbackType: $name")
+        else -> unknown("HapticFeedbackType", name)
     }
 }
 
