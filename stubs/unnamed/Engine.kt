@@ -2,7 +2,7 @@
  * Stand-in for the Flutter engine, which is not here: its loader (AppComponents, Initializer) and
  * its binary messenger (ChannelMessenger). Messages between the framework side (tests, the README's
  * example) and the platform's channel handlers are delivered in this process, on the calling
- * thread, and each message is answered at most once.
+ * thread; a second reply to one message throws.
  */
 package unnamed
 
@@ -60,10 +60,9 @@ class ChannelMessenger {
         }
         var answered = false
         handler(message) {
-            if (!answered) {
-                answered = true
-                reply?.invoke(it)
-            }
+            check(!answered) { "Reply already submitted" }
+            answered = true
+            reply?.invoke(it)
         }
     }
 }

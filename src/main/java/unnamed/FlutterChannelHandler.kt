@@ -184,6 +184,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
                                     contentFormat = ClipboardFormat.fromValue(contentFormatName)
                                 } catch (e: NoSuchFieldException) {
                                     (result as ReplyResult).error("error", "No such clipboard content format: $contentFormatName", null)
+                                    return
                                 }
                             }
 
