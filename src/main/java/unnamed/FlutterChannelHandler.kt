@@ -25,7 +25,6 @@ import java.io.OutputStream
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.coroutineContext
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.json.JSONArray
@@ -477,7 +476,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
                     "isSurfaceControlEnabled" -> {
                         // Without a FlutterJNI instance the answer is false.
                         val jni: FlutterJNI? = (host.handler!!.delegate as PlatformViewsHost).flutterJni
-                        (result as ReplyResult).success(jni?.IsSurfaceControlEnabled() ?: false)
+                        (result as ReplyResult).success(jni?.isSurfaceControlEnabled() ?: false)
                     }
 
                     else -> (result as ReplyResult).notImplemented()
@@ -619,15 +618,15 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
 
     override fun onMenuModeChange(menu: MenuContainer) {
         val toolbar = target as Toolbar
-        val presenter: OverflowMenuPresenter? = toolbar.n.G
+        val presenter: OverflowMenuPresenter? = toolbar.menuView.presenter
         // Menu providers are only re-prepared while the overflow menu is not showing. The
         // mode-change callback is forwarded either way.
         if (presenter == null || !presenter.isOverflowMenuShowing()) {
-            for (entry in toolbar.T.p as CopyOnWriteArrayList<MenuProviderEntry>) {
+            for (entry in toolbar.menuHost.providers) {
                 entry.owner.prepareMenu()
             }
         }
-        val callback: MenuModeCallback? = toolbar.e0
+        val callback: MenuModeCallback? = toolbar.menuModeCallback
         callback?.onMenuModeChange(menu)
     }
 

@@ -7,15 +7,15 @@ import unnamed.MenuProviderEntry
 import unnamed.OverflowMenuPresenter
 
 class Toolbar {
-    @JvmField val n = MenuView()
-    @JvmField val T = MenuHost()
-    @JvmField var e0: MenuModeCallback? = null
+    @JvmField val menuView = MenuView()
+    @JvmField val menuHost = MenuHost()
+    @JvmField var menuModeCallback: MenuModeCallback? = null
 
     class MenuView {
-        @JvmField var G: OverflowMenuPresenter? = null
+        @JvmField var presenter: OverflowMenuPresenter? = null
     }
 
     class MenuHost {
-        @JvmField val p = CopyOnWriteArrayList<MenuProviderEntry>()
+        @JvmField val providers = CopyOnWriteArrayList<MenuProviderEntry>()
     }
 }

@@ -61,11 +61,11 @@ class HandlerJobsTest {
     fun menuModeChangePreparesProvidersUnlessOverflowShows() {
         val events = ArrayList<String>()
         val toolbar = Toolbar()
-        toolbar.T.p.add(MenuProviderEntry { events.add("prepare") })
-        toolbar.e0 = FlutterChannelHandler(Toolbar().apply { T.p.add(MenuProviderEntry { events.add("forwarded") }) }, 0)
+        toolbar.menuHost.providers.add(MenuProviderEntry { events.add("prepare") })
+        toolbar.menuModeCallback = FlutterChannelHandler(Toolbar().apply { menuHost.providers.add(MenuProviderEntry { events.add("forwarded") }) }, 0)
         val handler = FlutterChannelHandler(toolbar, 0)
         handler.onMenuModeChange(MenuContainer())
-        toolbar.n.G = OverflowMenuPresenter().apply { showing = true }
+        toolbar.menuView.presenter = OverflowMenuPresenter().apply { showing = true }
         handler.onMenuModeChange(MenuContainer())
         assertEquals(listOf("prepare", "forwarded", "forwarded"), events)
     }

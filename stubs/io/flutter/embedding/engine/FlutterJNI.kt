@@ -2,5 +2,5 @@
 package io.flutter.embedding.engine
 
 class FlutterJNI(private val surfaceControlEnabled: Boolean) {
-    fun IsSurfaceControlEnabled(): Boolean = surfaceControlEnabled
+    fun isSurfaceControlEnabled(): Boolean = surfaceControlEnabled
 }
