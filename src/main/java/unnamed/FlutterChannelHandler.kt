@@ -633,37 +633,37 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
     /**
      * These accessors all forward to the boundary interface, so target must implement it.
      */
-    fun getForceDark2(): Int = (target as WebSettingsBoundaryInterface).forceDark
+    fun getForceDark(): Int = (target as WebSettingsBoundaryInterface).forceDark
 
-    fun getRequestedWithHeaderOriginAllowList2(): Set<String> = (target as WebSettingsBoundaryInterface).requestedWithHeaderOriginAllowList
+    fun getRequestedWithHeaderOriginAllowList(): Set<String> = (target as WebSettingsBoundaryInterface).requestedWithHeaderOriginAllowList
 
-    fun isAlgorithmicDarkeningAllowed2(): Boolean = (target as WebSettingsBoundaryInterface).isAlgorithmicDarkeningAllowed
+    fun isAlgorithmicDarkeningAllowed(): Boolean = (target as WebSettingsBoundaryInterface).isAlgorithmicDarkeningAllowed
 
-    fun setAlgorithmicDarkeningAllowed2(allowed: Boolean) {
+    fun setAlgorithmicDarkeningAllowed(allowed: Boolean) {
         (target as WebSettingsBoundaryInterface).setAlgorithmicDarkeningAllowed(allowed)
     }
 
-    fun setEnterpriseAuthenticationAppLinkPolicyEnabled2(enabled: Boolean) {
+    fun setEnterpriseAuthenticationAppLinkPolicyEnabled(enabled: Boolean) {
         (target as WebSettingsBoundaryInterface).setEnterpriseAuthenticationAppLinkPolicyEnabled(enabled)
     }
 
-    fun setForceDark2(forceDark: Int) {
+    fun setForceDark(forceDark: Int) {
         (target as WebSettingsBoundaryInterface).setForceDark(forceDark)
     }
 
-    fun setForceDarkBehavior2(forceDarkBehavior: Int) {
+    fun setForceDarkBehavior(forceDarkBehavior: Int) {
         (target as WebSettingsBoundaryInterface).setForceDarkBehavior(forceDarkBehavior)
     }
 
-    fun setRequestedWithHeaderOriginAllowList2(allowList: Set<String>) {
+    fun setRequestedWithHeaderOriginAllowList(allowList: Set<String>) {
         (target as WebSettingsBoundaryInterface).setRequestedWithHeaderOriginAllowList(allowList)
     }
 
-    fun setSafeBrowsingEnabled2(safeBrowsingEnabled: Boolean) {
+    fun setSafeBrowsingEnabled(safeBrowsingEnabled: Boolean) {
         (target as WebSettingsBoundaryInterface).setSafeBrowsingEnabled(safeBrowsingEnabled)
     }
 
-    fun getSafeBrowsingEnabled2(): Boolean = (target as WebSettingsBoundaryInterface).safeBrowsingEnabled
+    fun getSafeBrowsingEnabled(): Boolean = (target as WebSettingsBoundaryInterface).safeBrowsingEnabled
 
     fun isEnterpriseAuthLinkPolicyEnabled(): Boolean = (target as WebSettingsBoundaryInterface).enterpriseAuthenticationAppLinkPolicyEnabled
 
@@ -682,7 +682,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
         return settings
     }
 
-    fun clear2() {
+    fun clear() {
         (target as EntryMap).clear()
     }
 

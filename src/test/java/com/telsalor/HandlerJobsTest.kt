@@ -73,14 +73,14 @@ class HandlerJobsTest {
     @Test
     fun webSettingsGoThroughTheProvider() {
         val settings = FlutterChannelHandler(WebkitProviderHolder.factory.createWebSettings(), 0)
-        settings.setForceDark2(2)
-        settings.setAlgorithmicDarkeningAllowed2(true)
-        settings.setSafeBrowsingEnabled2(true)
-        settings.setEnterpriseAuthenticationAppLinkPolicyEnabled2(true)
-        settings.setRequestedWithHeaderOriginAllowList2(setOf("https://example.com"))
-        assertEquals(2, settings.getForceDark2())
-        assertTrue(settings.isAlgorithmicDarkeningAllowed2() && settings.getSafeBrowsingEnabled2() && settings.isEnterpriseAuthLinkPolicyEnabled())
-        assertEquals(setOf("https://example.com"), settings.getRequestedWithHeaderOriginAllowList2())
+        settings.setForceDark(2)
+        settings.setAlgorithmicDarkeningAllowed(true)
+        settings.setSafeBrowsingEnabled(true)
+        settings.setEnterpriseAuthenticationAppLinkPolicyEnabled(true)
+        settings.setRequestedWithHeaderOriginAllowList(setOf("https://example.com"))
+        assertEquals(2, settings.getForceDark())
+        assertTrue(settings.isAlgorithmicDarkeningAllowed() && settings.getSafeBrowsingEnabled() && settings.isEnterpriseAuthLinkPolicyEnabled())
+        assertEquals(setOf("https://example.com"), settings.getRequestedWithHeaderOriginAllowList())
 
         val serviceWorker = FlutterChannelHandler(null, 0)
         val first = serviceWorker.getServiceWorkerWebSettings()
@@ -97,7 +97,7 @@ class HandlerJobsTest {
         assertEquals(listOf("b", "a"), (copy.target as Map<*, *>).keys.toList())
         val entries = FlutterChannelHandler()
         (entries.target as EntryMap)["k"] = "v"
-        entries.clear2()
+        entries.clear()
         assertTrue((entries.target as EntryMap).isEmpty())
     }
 }
