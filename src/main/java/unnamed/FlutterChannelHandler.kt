@@ -493,13 +493,12 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
     override fun accept(client: Any?, completion: Any?) {
         when (kind) {
             18 -> {
-                val remoteClient: RemoteClient = client as ServiceClient
+                val remoteClient = client as RemoteClient
                 val taskCompletion = completion as TaskCompletion
                 val callback = ResultCallbackBinder(taskCompletion)
-                val service: RemoteServiceProxy = remoteClient.getService() as ServiceStub
+                val service = remoteClient.getService()
                 val request = target as RequestParcel
                 val parcel = service.obtainData()
-                ParcelWriter.marker
                 parcel.writeStrongBinder(callback)
                 ParcelWriter.writeParcelable(parcel, request)
                 service.transact(parcel, 1)
@@ -507,21 +506,19 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
 
             else -> {
                 val taskCompletion = completion as TaskCompletion
-                val request = target as IdentityRequest
-                val remoteClient: RemoteClient = client as IdentityCredentialClient
-                val callback = IdentityCallbackBinder(taskCompletion, 0)
-                val service = remoteClient.getService() as IdentityService
+                val request = target as RequestParcel
+                val remoteClient = client as RemoteClient
+                val callback = ResultCallbackBinder(taskCompletion, 0)
+                val service = remoteClient.getService()
                 // The options sent with every identity request are fixed here.
                 val options = RequestOptions(true, -1, -1, 0)
                 val optionsParcel = RequestOptionsParcel(options)
-                val proxy = service as IdentityServiceProxy
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken("com.google.android.gms.identitycredentials.internal.IIdentityCredentialService")
-                IdentityParcelWriter.marker
                 parcel.writeStrongBinder(callback)
-                IdentityParcelWriter.writeParcelable(parcel, request)
-                IdentityParcelWriter.writeParcelable(parcel, optionsParcel)
-                proxy.transact(parcel, 6)
+                ParcelWriter.writeParcelable(parcel, request)
+                ParcelWriter.writeParcelable(parcel, optionsParcel)
+                service.transact(parcel, 6)
             }
         }
     }

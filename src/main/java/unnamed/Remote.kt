@@ -14,9 +14,6 @@ class RemoteClient(private val remote: IBinder, private val descriptor: String) 
     fun getService(): RemoteServiceProxy = RemoteServiceProxy(remote, descriptor)
 }
 
-typealias ServiceClient = RemoteClient
-typealias IdentityCredentialClient = RemoteClient
-
 class RemoteServiceProxy(private val remote: IBinder, private val descriptor: String) {
     /** A parcel that starts with the service's interface token. */
     fun obtainData(): Parcel = Parcel.obtain().apply { writeInterfaceToken(descriptor) }
@@ -33,10 +30,6 @@ class RemoteServiceProxy(private val remote: IBinder, private val descriptor: St
     }
 }
 
-typealias ServiceStub = RemoteServiceProxy
-typealias IdentityService = RemoteServiceProxy
-typealias IdentityServiceProxy = RemoteServiceProxy
-
 /** Writes a parcelable the way the services read it: a presence int ([marker]), then its fields. */
 object ParcelWriter {
     const val marker = 1
@@ -49,16 +42,12 @@ object ParcelWriter {
     }
 }
 
-typealias IdentityParcelWriter = ParcelWriter
-
 /** A request to a Play-services sign-in service: the account or credential type it asks for. */
 class RequestParcel(@JvmField val name: String) : Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(name)
 }
-
-typealias IdentityRequest = RequestParcel
 
 class RequestOptions(
     @JvmField val autoSelect: Boolean,
@@ -107,5 +96,3 @@ class ResultCallbackBinder @JvmOverloads constructor(private val completion: Tas
         return true
     }
 }
-
-typealias IdentityCallbackBinder = ResultCallbackBinder

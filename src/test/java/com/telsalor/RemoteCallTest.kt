@@ -16,15 +16,15 @@ class RemoteCallTest {
     fun signInRequestIsAnsweredThroughTheCallback() {
         val completion = TaskCompletion()
         FlutterChannelHandler(ServiceApi(), RequestParcel("ada@example.com"))
-            .accept(ServiceClient(SignInService(signIn, setOf("ada@example.com")), signIn), completion)
+            .accept(RemoteClient(SignInService(signIn, setOf("ada@example.com")), signIn), completion)
         assertEquals("signed-in:ada@example.com", completion.result)
     }
 
     @Test
     fun identityRequestCarriesItsOptions() {
         val completion = TaskCompletion()
-        FlutterChannelHandler(IdentityRequest("passkey"), 0)
-            .accept(IdentityCredentialClient(SignInService(identity, setOf("passkey")), identity), completion)
+        FlutterChannelHandler(RequestParcel("passkey"), 0)
+            .accept(RemoteClient(SignInService(identity, setOf("passkey")), identity), completion)
         assertEquals("credential:passkey:autoSelect=true:versions=-1..-1:flags=0", completion.result)
     }
 
@@ -32,7 +32,7 @@ class RemoteCallTest {
     fun errorAnswerReportsTheError() {
         val completion = TaskCompletion()
         FlutterChannelHandler(ServiceApi(), RequestParcel("eve@example.com"))
-            .accept(ServiceClient(SignInService(signIn, setOf("ada@example.com")), signIn), completion)
+            .accept(RemoteClient(SignInService(signIn, setOf("ada@example.com")), signIn), completion)
         assertTrue(completion.complete)
         assertNull(completion.result)
         assertEquals("No account: eve@example.com", (completion.error as RemoteException).message)
