@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun interface ChannelMethodHandler {
-    fun onMethodCall(call: ChannelMethodCall, result: ChannelResult)
+    fun onMethodCall(call: ChannelMethodCall, result: ReplyResult)
 }
 
 class ChannelMethodCall(@JvmField val method: String, @JvmField val arguments: Any?)
@@ -27,8 +27,6 @@ interface ReplyResult : ResultCallback {
 
     fun notImplemented()
 }
-
-typealias ChannelResult = ReplyResult
 
 /** A name the framework sent that this side does not know. */
 private fun unknown(type: String, name: String): Nothing = throw NoSuchFieldException("No such $type: $name")
@@ -94,15 +92,13 @@ class MethodBridge(
     }
 }
 
-typealias NamedMethodChannel = MethodBridge
-
 /** Holds the handler of a platform channel and registers the [FlutterChannelHandler] of its kind on it. */
 class ChannelHost(messenger: ChannelMessenger, name: String, codec: ChannelMethodCodec, kind: Int) {
     @JvmField
     var handler: PlatformCallHandler? = null
 
     init {
-        NamedMethodChannel(messenger, name, codec, null).setHandler(FlutterChannelHandler(this, kind))
+        MethodBridge(messenger, name, codec, null).setHandler(FlutterChannelHandler(this, kind))
     }
 
     @Suppress("DEPRECATION")
@@ -234,7 +230,7 @@ interface BackNavigationOwner {
 }
 
 /** Back presses go to the framework (popRoute) while it says it handles them, else to the activity. */
-class SystemNavigation(private val channel: NamedMethodChannel) {
+class SystemNavigation(private val channel: MethodBridge) {
     private var frameworkHandlesBack = false
 
     fun setFrameworkHandlesBack(handles: Boolean) {
@@ -253,10 +249,10 @@ class SystemNavigation(private val channel: NamedMethodChannel) {
 /** The platform plugin's side of an activity: its system bars, navigation and platform channel. */
 @Suppress("DEPRECATION")
 class PlatformPluginHost(@JvmField val activity: Activity, messenger: ChannelMessenger) {
-    private val channel = NamedMethodChannel(messenger, "flutter/platform", ChannelMethodCodec.INSTANCE, null)
+    private val channel = MethodBridge(messenger, "flutter/platform", ChannelMethodCodec.INSTANCE, null)
 
     @JvmField
-    val navigation = SystemNavigation(NamedMethodChannel(messenger, "flutter/navigation", ChannelMethodCodec.INSTANCE, null))
+    val navigation = SystemNavigation(MethodBridge(messenger, "flutter/navigation", ChannelMethodCodec.INSTANCE, null))
 
     private var systemUiFlags = 0
 
@@ -408,7 +404,7 @@ class PlatformCallHandler(@JvmField val delegate: Any) {
 
 /** Answers a channel's calls for its owner by kind; kind 9 is stylus handwriting on the owner's target view. */
 class DispatchingCallHandler(private val owner: FlutterChannelHandler, @JvmField val kind: Int) : ChannelMethodHandler {
-    override fun onMethodCall(call: ChannelMethodCall, result: ChannelResult) {
+    override fun onMethodCall(call: ChannelMethodCall, result: ReplyResult) {
         val view = owner.target as View? ?: return
         val inputMethods = view.context.getSystemService(InputMethodManager::class.java)
         when (call.method) {

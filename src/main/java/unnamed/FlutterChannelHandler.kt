@@ -25,7 +25,10 @@ import java.io.OutputStream
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.util.Collections
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.json.JSONArray
 import org.json.JSONException
@@ -36,7 +39,7 @@ import org.json.JSONObject
  * kind, and each method casts target to the type its kind expects. Calling a method meant for
  * another kind throws ClassCastException.
  */
-class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, EventStreamHandler, FileEncoder, MenuCallback, HandlerContract {
+class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, EventStreamHandler, FileEncoder, MenuCallback, HandlerContract {
 
     @JvmField
     val kind: Int
@@ -57,9 +60,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
                 if (manager == null) {
                     // Without a Wi-Fi service, target becomes the empty value rather than null, so
                     // callers can iterate it without a null check.
-                    locks = EmptyValues.INSTANCE
+                    locks = emptyList<Any?>()
                 } else {
-                    val lockList = GrowableList(10)
+                    val lockList = ArrayList<WifiManager.WifiLock>()
                     val sdkInt = Build.VERSION.SDK_INT
                     // Low-latency Wi-Fi mode needs API 29. A RuntimeException while creating the
                     // lock just leaves it out of the list.
@@ -94,7 +97,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
                     }
                     // The list is made immutable, so the set of locks is fixed once construction
                     // ends.
-                    locks = CollectionUtils.toImmutable(lockList)
+                    locks = Collections.unmodifiableList(lockList)
                 }
                 target = locks
             }
@@ -147,7 +150,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
     constructor(messenger: ChannelMessenger) {
         kind = 7
         val handler = DispatchingCallHandler(this, 9)
-        NamedMethodChannel(messenger, "flutter/scribe", ChannelMethodCodec.INSTANCE, null).setHandler(handler)
+        MethodBridge(messenger, "flutter/scribe", ChannelMethodCodec.INSTANCE, null).setHandler(handler)
     }
 
     /**
@@ -155,7 +158,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
      */
     constructor() {
         kind = 5
-        target = EntryMap()
+        target = HashMap<Any?, Any?>()
     }
 
     /**
@@ -163,7 +166,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
      * other kind serves platform-view calls. Both return without replying at all when host.handler
      * is null.
      */
-    override fun onMethodCall(call: ChannelMethodCall, result: ChannelResult) {
+    override fun onMethodCall(call: ChannelMethodCall, result: ReplyResult) {
         when (kind) {
             2 -> {
                 val host = target as ChannelHost
@@ -599,7 +602,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
      * The wrapper is released in finally, so cancellation or an exception from the block still
      * releases it.
      */
-    override suspend fun collect(collector: ValueCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         val safeCollector = SafeValueCollector(collector, coroutineContext)
         try {
             (target as CollectBlock).collectInto(safeCollector)
@@ -680,7 +683,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
     }
 
     fun clear() {
-        (target as EntryMap).clear()
+        (target as HashMap<*, *>).clear()
     }
 
     /**
@@ -688,6 +691,6 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, ValueFlow, Event
      */
     companion object {
         @JvmField
-        var registry: SharedRegistry? = null
+        var registry: Registry? = null
     }
 }

@@ -5,7 +5,6 @@ import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** What FlutterChannelHandler offers beyond its interfaces: wake locks, WebView settings, maps. */
@@ -66,16 +65,13 @@ abstract class EventSource {
     abstract fun stop()
 }
 
-typealias ValueFlow = Flow<Any?>
-typealias ValueCollector = FlowCollector<Any?>
-
 /** The body of a flow: emits its values into the collector it is given. */
 fun interface CollectBlock {
-    suspend fun collectInto(collector: ValueCollector)
+    suspend fun collectInto(collector: FlowCollector<Any?>)
 }
 
 /** Passes on emits made in the coroutine it was made for, and none after it is released. */
-class SafeValueCollector(private val collector: ValueCollector, private val context: CoroutineContext) : ValueCollector {
+class SafeValueCollector(private val collector: FlowCollector<Any?>, private val context: CoroutineContext) : FlowCollector<Any?> {
     @Volatile
     private var released = false
 
@@ -114,5 +110,3 @@ fun interface MenuOwner {
 class MenuProviderEntry(@JvmField val owner: MenuOwner)
 
 class MapSource(@JvmField val valueMap: Map<Any?, Any?>)
-
-typealias EntryMap = HashMap<Any?, Any?>

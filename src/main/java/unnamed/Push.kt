@@ -20,8 +20,6 @@ class Dispatcher(@JvmField val kind: Int)
 
 class Registry
 
-typealias SharedRegistry = Registry
-
 class PushConnector
 
 object ChannelSupport {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import com.telsalor.VoiceTaskRemovedWatcherService
-import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** The running voice session: first its context, second its [MethodBridge], third its Handler. */
@@ -60,18 +59,4 @@ class TaskRemovedReply(
     override fun error(code: String, message: String?, details: Any?) = done()
 
     override fun notImplemented() = done()
-}
-
-class EmptyValues {
-    companion object {
-        @JvmField
-        val INSTANCE: List<Any?> = Collections.emptyList()
-    }
-}
-
-typealias GrowableList = ArrayList<Any?>
-
-object CollectionUtils {
-    @JvmStatic
-    fun toImmutable(list: List<Any?>): List<Any?> = Collections.unmodifiableList(list)
 }

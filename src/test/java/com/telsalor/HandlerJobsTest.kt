@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import kotlin.random.Random
 import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.toList
 import org.junit.*
 import org.junit.Assert.*
@@ -52,7 +53,7 @@ class HandlerJobsTest {
         assertEquals(listOf(1, 2), FlutterChannelHandler(CollectBlock { it.emit(1); it.emit(2) }, 0).toList())
         val fromOther = FlutterChannelHandler(CollectBlock { collector -> coroutineScope { launch { collector.emit(3) } } }, 0)
         assertThrows(IllegalStateException::class.java) { runBlocking { fromOther.toList() } }
-        var leaked: ValueCollector? = null
+        var leaked: FlowCollector<Any?>? = null
         FlutterChannelHandler(CollectBlock { leaked = it }, 0).toList()
         assertThrows(IllegalStateException::class.java) { runBlocking { leaked!!.emit(3) } }
     }
@@ -96,8 +97,8 @@ class HandlerJobsTest {
         source["c"] = 3
         assertEquals(listOf("b", "a"), (copy.target as Map<*, *>).keys.toList())
         val entries = FlutterChannelHandler()
-        (entries.target as EntryMap)["k"] = "v"
+        (entries.target as HashMap<Any?, Any?>)["k"] = "v"
         entries.clear()
-        assertTrue((entries.target as EntryMap).isEmpty())
+        assertTrue((entries.target as Map<*, *>).isEmpty())
     }
 }

@@ -28,7 +28,7 @@ class VoiceTest {
     fun startSession() {
         VoiceSession.taskRemovedHandled.set(false)
         messenger.setFrameworkHandler("voice") { message, reply -> calls.add(message); replies.add(reply) }
-        session(NamedMethodChannel(messenger, "voice", ChannelMethodCodec.INSTANCE, null))
+        session(MethodBridge(messenger, "voice", ChannelMethodCodec.INSTANCE, null))
     }
 
     private fun session(bridge: MethodBridge?) {
@@ -98,7 +98,7 @@ class VoiceTest {
             override fun getApplicationContext() = this
             override fun getSystemService(name: String): Any? = if (name == WIFI_SERVICE) null else super.getSystemService(name)
         }
-        assertSame(EmptyValues.INSTANCE, FlutterChannelHandler(noWifi, 11).target)
+        assertSame(emptyList<Any?>(), FlutterChannelHandler(noWifi, 11).target)
 
         assertNull(FlutterChannelHandler(app, 0).target)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsWakeLockLevelSupported(32, true)
