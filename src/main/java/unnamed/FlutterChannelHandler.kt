@@ -185,7 +185,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                 try {
                                     contentFormat = ClipboardFormat.fromValue(contentFormatName)
                                 } catch (e: NoSuchFieldException) {
-                                    (result as ReplyResult).error("error", "No such clipboard content format: $contentFormatName", null)
+                                    result.error("error", "No such clipboard content format: $contentFormatName", null)
                                     return
                                 }
                             }
@@ -194,9 +194,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             if (clipboardContent != null) {
                                 val response = JSONObject()
                                 response.put("text", clipboardContent)
-                                (result as ReplyResult).success(response)
+                                result.success(response)
                             } else {
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             }
                         }
 
@@ -205,7 +205,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             val description: ClipDescription? = if (clipboard.hasPrimaryClip()) clipboard.primaryClipDescription else null
                             val hasStrings = description?.hasMimeType("text/*") == true
                             val response = JSONObject().apply { put("value", hasStrings) }
-                            (result as ReplyResult).success(response)
+                            result.success(response)
                         }
 
                         "Clipboard.setData" -> {
@@ -213,7 +213,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             val clipboard = (host.handler!!.delegate as PlatformPluginHost).activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             val clipData = ClipData.newPlainText("text label?", textToCopy)
                             clipboard.setPrimaryClip(clipData)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
 
                         "SystemSound.play" -> {
@@ -226,9 +226,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                 if (soundType == 1) {
                                     plugin.activity.window.decorView.playSoundEffect(0)
                                 }
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -237,9 +237,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                 val feedbackTypeName = args as String
                                 val feedbackType = ChannelEnums.parseHapticFeedbackType(feedbackTypeName)
                                 host.handler!!.vibrateHapticFeedback(feedbackType)
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -248,11 +248,11 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                 val orientations = ChannelHost.decodeOrientations(args as JSONArray)
                                 val activity = (host.handler!!.delegate as PlatformPluginHost).activity
                                 activity.requestedOrientation = orientations
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: JSONException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -276,9 +276,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                     @Suppress("DEPRECATION")
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                 }
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: JSONException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -286,11 +286,11 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             try {
                                 val overlays = ChannelHost.decodeSystemOverlays(args as JSONArray)
                                 host.handler!!.showSystemOverlays(overlays)
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: JSONException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -298,11 +298,11 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             try {
                                 val mode = ChannelHost.decodeSystemUiMode(args as String)
                                 host.handler!!.showSystemUiMode(mode)
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: JSONException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
@@ -310,21 +310,21 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             try {
                                 val style: SystemOverlayStyle = ChannelHost.decodeOverlayStyle(args as JSONObject)
                                 (host.handler!!.delegate as PlatformPluginHost).setSystemOverlayStyle(style)
-                                (result as ReplyResult).success(null)
+                                result.success(null)
                             } catch (e: JSONException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             } catch (e: NoSuchFieldException) {
-                                (result as ReplyResult).error("error", e.message, null)
+                                result.error("error", e.message, null)
                             }
                         }
 
                         "SystemChrome.restoreSystemUIOverlays" -> {
                             (host.handler!!.delegate as PlatformPluginHost).restoreSystemOverlays()
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
                         "SystemNavigator.setFrameworkHandlesBack" -> {
                             (host.handler!!.delegate as PlatformPluginHost).navigation.setFrameworkHandlesBack(args as Boolean)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
                         "SystemNavigator.pop" -> {
                             val plugin = host.handler!!.delegate as PlatformPluginHost
@@ -339,7 +339,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                     activity.finish()
                                 }
                             }
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
 
                         "Share.invoke" -> {
@@ -352,7 +352,7 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                                 putExtra(Intent.EXTRA_TEXT, msg)
                             }
                             plugin.activity.startActivity(Intent.createChooser(shareIntent, null))
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
 
                         "SystemChrome.setSystemUIChangeListener" -> {
@@ -360,12 +360,12 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             val view: View = plugin.activity.window.decorView
                             // This replaces any listener previously set on the decor view.
                             view.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(plugin, view))
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         }
-                        else -> (result as ReplyResult).notImplemented()
+                        else -> result.notImplemented()
                     }
                 } catch (e: JSONException) {
-                    (result as ReplyResult).error("error", "JSON error: " + e.message, null)
+                    result.error("error", "JSON error: " + e.message, null)
                 }
             }
 
@@ -387,9 +387,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                             val viewType = map["viewType"] as String
                             val direction = map["direction"] as Int
                             host.handler!!.createView(ViewCreationRequest(id, viewType, 0.0, 0.0, 0.0, 0.0, direction, 0, paramsBytes))
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
@@ -423,9 +423,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                         // exceptions from the handler propagate to the caller.
                         try {
                             host.handler!!.onTouch(touchEvent)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
@@ -436,9 +436,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
 
                         try {
                             host.handler!!.setDirection(id, direction)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
@@ -446,9 +446,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                         val id = args as Int
                         try {
                             host.handler!!.clearFocus(id)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
@@ -457,9 +457,9 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                         val id = map["id"] as Int
                         try {
                             host.handler!!.dispose(id)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
@@ -470,19 +470,19 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
                         val gestureId = (map["gestureId"] as Number?)?.toLong() ?: 0L
                         try {
                             host.handler!!.rejectGesture(id, gestureId)
-                            (result as ReplyResult).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ReplyResult).error("error", Log.getStackTraceString(e), null)
+                            result.error("error", Log.getStackTraceString(e), null)
                         }
                     }
 
                     "isSurfaceControlEnabled" -> {
                         // Without a FlutterJNI instance the answer is false.
                         val jni: FlutterJNI? = (host.handler!!.delegate as PlatformViewsHost).flutterJni
-                        (result as ReplyResult).success(jni?.isSurfaceControlEnabled() ?: false)
+                        result.success(jni?.isSurfaceControlEnabled() ?: false)
                     }
 
-                    else -> (result as ReplyResult).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
         }
