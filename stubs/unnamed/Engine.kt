@@ -22,7 +22,7 @@ class Initializer {
 
 class AppComponents {
     @JvmField
-    val initializer: Any = Initializer()
+    val initializer = Initializer()
 
     companion object {
         private val instance = AppComponents()

@@ -20,13 +20,13 @@ object Result {
     class Failure(@JvmField val exception: Throwable)
 
     @JvmStatic
-    fun constructor_impl(value: Any?): Any? = value
+    fun success(value: Any?): Any? = value
 
     @JvmStatic
-    fun exceptionOrNull_impl(result: Any?): Throwable? = (result as? Failure)?.exception
+    fun exceptionOrNull(result: Any?): Throwable? = (result as? Failure)?.exception
 
     @JvmStatic
-    fun isFailure_impl(result: Any?): Boolean = result is Failure
+    fun isFailure(result: Any?): Boolean = result is Failure
 }
 
 object FailureResults {
@@ -43,12 +43,6 @@ object CommonUtils {
     fun startForeground(service: Service, id: Int, notification: Notification, type: Int) {
         if (Build.VERSION.SDK_INT >= 29) service.startForeground(id, notification, type) else service.startForeground(id, notification)
     }
-}
-
-object TypeCasts {
-    @Suppress("UNCHECKED_CAST")
-    @JvmStatic
-    fun asMutableMap(map: Any?): MutableMap<Any?, Any?> = map as MutableMap<Any?, Any?>
 }
 
 fun interface ResultCallback {

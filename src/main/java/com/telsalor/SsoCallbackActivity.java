@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.util.LinkedHashMap;
-
 import unnamed.AppTasks;
 import unnamed.CommonUtils;
 import unnamed.ResultCallback;
 import unnamed.SsoCallbacks;
-import unnamed.TypeCasts;
 
 public final class SsoCallbackActivity extends Activity {
 	@Override public final void onCreate(Bundle savedInstanceState) {
@@ -24,11 +21,9 @@ public final class SsoCallbackActivity extends Activity {
 				&& CommonUtils.areEqual(uri.getPath(), "/sso/callback")
 				|| CommonUtils.areEqual(uri.getHost(), "handoff")
 				&& (uri.getPath() == null || uri.getPath().length() == 0))) {
-			LinkedHashMap pending = SsoCallbacks.pending;
-			String scheme = uri.getScheme();
 			// The callback is keyed by scheme and removed, so it is completed at most once. A
 			// repeated URI finds nothing.
-			ResultCallback callback = (ResultCallback) TypeCasts.asMutableMap(pending).remove(scheme);
+			ResultCallback callback = SsoCallbacks.pending.remove(uri.getScheme());
 			if (callback != null) {
 				callback.success(uri.toString());
 			}

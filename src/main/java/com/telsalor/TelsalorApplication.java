@@ -14,7 +14,6 @@ import unnamed.AppSetup;
 import unnamed.CommonUtils;
 import unnamed.HookHandler;
 import unnamed.Hooks;
-import unnamed.Initializer;
 import unnamed.ObservabilityReporter;
 import unnamed.ReportingEligibility;
 
@@ -33,10 +32,9 @@ public final class TelsalorApplication extends Application {
 		try {
 			super.onCreate();
 
-			((Initializer) AppComponents.getInstance().initializer).initialize(this);
+			AppComponents.getInstance().initializer.initialize(this);
 			Hooks.handler = new HookHandler(7);
 
-			int pendingUploads = UploadKeepAliveService.pendingCount;
 			AppSetup.setUp(this);
 
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(
@@ -49,7 +47,7 @@ public final class TelsalorApplication extends Application {
 					? appInfo.metaData.getString("com.telsalor.PUSH_PROVIDER")
 					: null;
 			if (CommonUtils.areEqual(pushProvider, "fcm")) {
-				AlarmManager alarmManager = (AlarmManager) getSystemService(AlarmManager.class);
+				AlarmManager alarmManager = getSystemService(AlarmManager.class);
 				if (alarmManager != null) {
 					// Cancel any pending alarm for the transport scheduler receiver.
 					Intent intent =

@@ -2,7 +2,6 @@ package com.telsalor;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.os.Handler;
 
 import unnamed.PushSyncControl;
 
@@ -15,7 +14,6 @@ public final class TelsalorUnifiedPushJobService extends JobService {
 
 	@Override public final boolean onStartJob(JobParameters params) {
 		params.getClass();
-		Handler handler = TelsalorUnifiedPushService.mainHandler;
 		// Returning false ends the job at once. Returning true keeps it running and stores it so
 		// the push service can finish it later.
 		if (!TelsalorUnifiedPushService.active) return false;

@@ -60,12 +60,11 @@ public final class TelsalorUnifiedPushService extends BaseService {
 		// A failed foreground start is logged, not thrown, so the active check below still runs.
 		try {
 			CommonUtils.startForeground(this, 7696494, buildNotification(), foregroundServiceType);
-			Unit unit = Unit.INSTANCE;
-			result = Result.constructor_impl(unit);
+			result = Result.success(Unit.INSTANCE);
 		} catch (Throwable error) {
 			result = FailureResults.create(error);
 		}
-		Throwable throwable = Result.exceptionOrNull_impl(result);
+		Throwable throwable = Result.exceptionOrNull(result);
 		if (throwable != null) AppLog.logError("unified_push", "start foreground", throwable);
 
 		// When sync is inactive, the notification is removed and only this start is stopped.

@@ -44,15 +44,14 @@ public final class UploadKeepAliveService extends Service {
 				: ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
 		try {
 			CommonUtils.startForeground(this, 7696492, buildNotification(title), foregroundServiceType);
-			Unit unit = Unit.INSTANCE;
-			result = Result.constructor_impl(unit);
+			result = Result.success(Unit.INSTANCE);
 		} catch (Throwable error) {
 			result = FailureResults.create(error);
 		}
 
 		// If the foreground start failed, the notification with the same id is cancelled so none
 		// is left behind, and this start is stopped.
-		if (Result.isFailure_impl(result)) {
+		if (Result.isFailure(result)) {
 			NotificationManager manager = getSystemService(NotificationManager.class);
 			if (manager != null) manager.cancel(7696492);
 			stopSelf(startId);
