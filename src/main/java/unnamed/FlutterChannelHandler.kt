@@ -562,9 +562,8 @@ class FlutterChannelHandler : ChannelMethodHandler, ClientCall, Flow<Any?>, Even
             output.close()
             success = true
         } catch (e: IOException) {
-            // Level 3 is Log.DEBUG, so the failure is only logged when debug logging is enabled
-            // for this tag.
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            // The failure is only logged when debug logging is enabled for this tag.
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e)
             }
         } finally {

@@ -115,11 +115,11 @@ public final class TelsalorUnifiedPushService extends BaseService {
 		builder.color = 0xFF4641D9;
 		builder.contentTitle = NotificationBuilder.limitLength("Checking for new messages");
 		builder.category = "service";
-		builder.priority = -2;
-		builder.foregroundServiceBehavior = 2;
+		builder.priority = Notification.PRIORITY_MIN;
+		builder.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_DEFERRED;
 		builder.showWhen = false;
 		builder.localOnly = true;
-		builder.setFlag(2, true);
+		builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
 
 		Notification result = builder.build();
 		result.getClass();

@@ -93,9 +93,9 @@ public final class UploadKeepAliveService extends Service {
 		builder.progressMax = 0;
 		builder.progress = 0;
 		builder.progressIndeterminate = true;
-		builder.setFlag(2, true);
+		builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
 		builder.silent = true;
-		builder.priority = -1;
+		builder.priority = Notification.PRIORITY_LOW;
 
 		Notification result = builder.build();
 		result.getClass();
